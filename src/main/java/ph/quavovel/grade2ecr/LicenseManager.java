@@ -33,7 +33,8 @@ import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.json.JSONObject;
 
 final class LicenseManager {
-  static final String ORIGIN = "https://licenses.example";
+  // The grade2.vendorOrigin system property points runs and tests at another server.
+  static final String ORIGIN = System.getProperty("grade2.vendorOrigin", "https://licenses.example");
   static final long DAY = 24L * 60L * 60L * 1000L;
   static final long TRIAL = 90L * DAY;
   static final long GRACE = DAY;
@@ -101,7 +102,7 @@ final class LicenseManager {
     return Base64.decode(value, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
   }
 
-  private static JSONObject getJson(String path, JSONObject post, int timeout) throws Exception {
+  static JSONObject getJson(String path, JSONObject post, int timeout) throws Exception {
     URL url = new URL(ORIGIN + path);
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setInstanceFollowRedirects(false);
