@@ -66,7 +66,10 @@ final class LicenseManager {
   }
 
   private static String sha256(String value) throws Exception {
-    byte[] bytes = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
+    return hex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  static String hex(byte[] bytes) {
     StringBuilder out = new StringBuilder();
     // Masking with 0xff keeps negative bytes from sign-extending, so each byte gives exactly two
     // hex digits.

@@ -60,9 +60,7 @@ final class UpdateManager {
           output.write(buffer, 0, read);
         }
       }
-      StringBuilder hex = new StringBuilder();
-      for (byte item : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", item & 0xff));
-      if (total != size || !hex.toString().equals(checked.getString("sha256"))) throw new IOException("Update failed verification");
+      if (total != size || !LicenseManager.hex(digest.digest()).equals(checked.getString("sha256"))) throw new IOException("Update failed verification");
       return file;
     } catch (Exception error) {
       file.delete();
