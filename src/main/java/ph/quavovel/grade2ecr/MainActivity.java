@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
 
     @Override public void onBackPressed() {
         if (webView != null) {
-            webView.evaluateJavascript("(function(){if(document.querySelector('#licenseModal:not(.hidden)')){document.querySelector('#continueDemoBtn').click();return true;}return false})()", null);
+            webView.evaluateJavascript("(function(){if(document.querySelector('#licenseModal:not(.hidden)')){document.querySelector('#continueDemoBtn').click();return true;}return false})()", handled -> { if (!"true".equals(handled)) super.onBackPressed(); });
         }
     }
 

@@ -59,5 +59,10 @@ public class StartTest {
 
     app.activity.onBackPressed();
     assertTrue(shadowOf(app.web).getLastEvaluatedJavascript().contains("#continueDemoBtn"));
+    shadowOf(app.web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+    assertFalse(app.activity.isFinishing());
+    app.activity.onBackPressed();
+    shadowOf(app.web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+    assertTrue(app.activity.isFinishing());
   }
 }
