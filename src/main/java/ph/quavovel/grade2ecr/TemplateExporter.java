@@ -62,7 +62,7 @@ final class TemplateExporter {
      */
     private static int colNo(String ref) { int n=0; for (char ch:ref.toCharArray()) { if (ch<'A'||ch>'Z') break; n=n*26+ch-'A'+1; } return n; }
     private static String xmlEsc(Object v) { return String.valueOf(v).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&apos;"); }
-    private static void put(Map<Integer,Map<String,Object>> m,int row,String ref,Object val){m.computeIfAbsent(row,k->new LinkedHashMap<>()).put(ref,val);}
+    private static void put(Map<Integer,Map<String,Object>> m,int sheet,String ref,Object val){m.computeIfAbsent(sheet,k->new LinkedHashMap<>()).put(ref,val);}
     private static JSONObject jObj(Object v){return v instanceof JSONObject?(JSONObject)v:null;}
     /**
      * Converts an ISO date to an Excel serial day counted from 1899-12-30, so 1900-03-01 gives 61.
@@ -91,14 +91,14 @@ final class TemplateExporter {
         JSONObject hps=o(p,"hps"), scores=o(p,"scores");
         // Sheet numbers run 3 to 7, 9 to 13 and 15 to 19, one block per term, so t*6 skips one
         // sheet between terms.
-        for(int t=0;t<3;t++)for(int s=0;s<5;s++){ String term=TERMS[t],subject=SUBJECTS[s]; int line=3+t*6+s; boolean gmrc=subject.equals("GMRC");
+        for(int t=0;t<3;t++)for(int s=0;s<5;s++){ String term=TERMS[t],subject=SUBJECTS[s]; int sheet=3+t*6+s; boolean gmrc=subject.equals("GMRC");
             JSONObject hp=o(o(hps,term),subject),sb=o(o(scores,term),subject);
             String[] parts=gmrc?new String[]{"wwC","wwA","ptC","ptA","ptB","ex"}:new String[]{"ww","pt","ex"};
             int[] cols=gmrc?new int[]{6,14,22,28,34,40}:new int[]{6,14,20},count=gmrc?new int[]{5,5,3,3,3,3}:new int[]{5,3,3};
-            for(int k=0;k<parts.length;k++){JSONArray a=hp==null?null:hp.optJSONArray(parts[k]); for(int c=0;c<count[k];c++) put(out,line,col(cols[k]+c)+(gmrc?16:15),num(a==null?null:a.opt(c)));}
+            for(int k=0;k<parts.length;k++){JSONArray a=hp==null?null:hp.optJSONArray(parts[k]); for(int c=0;c<count[k];c++) put(out,sheet,col(cols[k]+c)+(gmrc?16:15),num(a==null?null:a.opt(c)));}
             // Learner score rows sit after the header rows. The first boy is on row 18 (19 on
             // GMRC) and the first girl on row 69 (70 on GMRC).
-            for(L l:learners){int r=l.sourceRow+(l.male?(gmrc?15:14):(gmrc?66:65)); JSONObject ls=o(sb,l.id); for(int k=0;k<parts.length;k++){JSONArray a=ls==null?null:ls.optJSONArray(parts[k]); for(int c=0;c<count[k];c++) put(out,line,col(cols[k]+c)+r,num(a==null?null:a.opt(c)));}}}
+            for(L l:learners){int r=l.sourceRow+(l.male?(gmrc?15:14):(gmrc?66:65)); JSONObject ls=o(sb,l.id); for(int k=0;k<parts.length;k++){JSONArray a=ls==null?null:ls.optJSONArray(parts[k]); for(int c=0;c<count[k];c++) put(out,sheet,col(cols[k]+c)+r,num(a==null?null:a.opt(c)));}}}
         // Sheet 25: school days go in row 7 from column AE to AO, one per month. Absences go in
         // columns G to Q, with the first boy on row 7 and the first girl on row 58.
         JSONObject att=o(p,"attendance"), sd=o(att,"schoolDays"), ab=o(att,"absences"); for(int i=0;i<MONTHS.length;i++){String m=MONTHS[i]; put(out,25,col(i+31)+"7",num(opt(sd,m))); for(L l:learners) put(out,25,col(i+7)+((l.male?3:54)+l.sourceRow),num(opt(o(ab,l.id),m)));}
