@@ -82,12 +82,12 @@ final class TemplateExporter {
         if(males.size()>50||females.size()>50) throw new IOException("Original v3.5 template supports 50 boys and 50 girls");
         // The case-insensitive name order fixes each learner's row.
         Comparator<JSONObject> cmp=(a,b)->val(a,"name").compareToIgnoreCase(val(b,"name")); males.sort(cmp); females.sort(cmp);
-        class L{JSONObject raw;String id,name;boolean male;int sourceRow;L(JSONObject r,boolean m,int n){raw=r;id=val(r,"id");name=val(r,"name");male=m;sourceRow=n;}}
+        class Learner{JSONObject raw;String id,name;boolean male;int sourceRow;Learner(JSONObject r,boolean m,int n){raw=r;id=val(r,"id");name=val(r,"name");male=m;sourceRow=n;}}
         // Boys and girls both start at row 4 and are told apart by column, which is why each list
         // is capped at 50.
-        List<L> learners=new ArrayList<>(); for(int i=0;i<males.size();i++) learners.add(new L(males.get(i),true,i+4)); for(int i=0;i<females.size();i++) learners.add(new L(females.get(i),false,i+4));
+        List<Learner> learners=new ArrayList<>(); for(int i=0;i<males.size();i++) learners.add(new Learner(males.get(i),true,i+4)); for(int i=0;i<females.size();i++) learners.add(new Learner(females.get(i),false,i+4));
         // Boys use columns C, D and G, and girls use J, K and N.
-        for(L l:learners){ put(out,2,col(l.male?3:10)+l.sourceRow,l.name); put(out,2,col(l.male?4:11)+l.sourceRow,val(l.raw,"lrn")); if(!val(l.raw,"birthdate").isEmpty()) put(out,2,col(l.male?7:14)+l.sourceRow,excelDate(val(l.raw,"birthdate")));}
+        for(Learner l:learners){ put(out,2,col(l.male?3:10)+l.sourceRow,l.name); put(out,2,col(l.male?4:11)+l.sourceRow,val(l.raw,"lrn")); if(!val(l.raw,"birthdate").isEmpty()) put(out,2,col(l.male?7:14)+l.sourceRow,excelDate(val(l.raw,"birthdate")));}
         JSONObject hps=o(p,"hps"), scores=o(p,"scores");
         // Sheet numbers run 3 to 7, 9 to 13 and 15 to 19, one block per term, so t*6 skips one
         // sheet between terms.
@@ -98,10 +98,10 @@ final class TemplateExporter {
             for(int k=0;k<parts.length;k++){JSONArray a=hp==null?null:hp.optJSONArray(parts[k]); for(int c=0;c<count[k];c++) put(out,sheet,col(cols[k]+c)+(gmrc?16:15),num(a==null?null:a.opt(c)));}
             // Learner score rows sit after the header rows. The first boy is on row 18 (19 on
             // GMRC) and the first girl on row 69 (70 on GMRC).
-            for(L l:learners){int r=l.sourceRow+(l.male?(gmrc?15:14):(gmrc?66:65)); JSONObject ls=o(sb,l.id); for(int k=0;k<parts.length;k++){JSONArray a=ls==null?null:ls.optJSONArray(parts[k]); for(int c=0;c<count[k];c++) put(out,sheet,col(cols[k]+c)+r,num(a==null?null:a.opt(c)));}}}
+            for(Learner l:learners){int r=l.sourceRow+(l.male?(gmrc?15:14):(gmrc?66:65)); JSONObject ls=o(sb,l.id); for(int k=0;k<parts.length;k++){JSONArray a=ls==null?null:ls.optJSONArray(parts[k]); for(int c=0;c<count[k];c++) put(out,sheet,col(cols[k]+c)+r,num(a==null?null:a.opt(c)));}}}
         // Sheet 25: school days go in row 7 from column AE to AO, one per month. Absences go in
         // columns G to Q, with the first boy on row 7 and the first girl on row 58.
-        JSONObject att=o(p,"attendance"), sd=o(att,"schoolDays"), ab=o(att,"absences"); for(int i=0;i<MONTHS.length;i++){String m=MONTHS[i]; put(out,25,col(i+31)+"7",num(opt(sd,m))); for(L l:learners) put(out,25,col(i+7)+((l.male?3:54)+l.sourceRow),num(opt(o(ab,l.id),m)));}
+        JSONObject att=o(p,"attendance"), sd=o(att,"schoolDays"), ab=o(att,"absences"); for(int i=0;i<MONTHS.length;i++){String m=MONTHS[i]; put(out,25,col(i+31)+"7",num(opt(sd,m))); for(Learner l:learners) put(out,25,col(i+7)+((l.male?3:54)+l.sourceRow),num(opt(o(ab,l.id),m)));}
         return out;
     }
     static String patchXml(String xml, Map<String,Object> values) throws Exception {
