@@ -63,7 +63,6 @@ final class TemplateExporter {
     private static int colNo(String ref) { int n=0; for (char ch:ref.toCharArray()) { if (ch<'A'||ch>'Z') break; n=n*26+ch-'A'+1; } return n; }
     private static String xmlEsc(Object v) { return String.valueOf(v).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&apos;"); }
     private static void put(Map<Integer,Map<String,Object>> m,int sheet,String ref,Object val){m.computeIfAbsent(sheet,k->new LinkedHashMap<>()).put(ref,val);}
-    private static JSONObject jObj(Object v){return v instanceof JSONObject?(JSONObject)v:null;}
     /**
      * Converts an ISO date to an Excel serial day counted from 1899-12-30, so 1900-03-01 gives 61.
      * An unparseable date gives 0 rather than failing the export.
