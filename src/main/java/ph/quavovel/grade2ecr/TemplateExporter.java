@@ -63,11 +63,12 @@ final class TemplateExporter {
     private static int colNo(String ref) { int n=0; for (char ch:ref.toCharArray()) { if (ch<'A'||ch>'Z') break; n=n*26+ch-'A'+1; } return n; }
     private static String xmlEsc(Object v) { return String.valueOf(v).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&apos;"); }
     private static void put(Map<Integer,Map<String,Object>> m,int sheet,String ref,Object val){m.computeIfAbsent(sheet,k->new LinkedHashMap<>()).put(ref,val);}
+    private static Object opt(JSONObject p,String k){return p==null?null:p.opt(k);}
     /**
      * Converts an ISO date to an Excel serial day counted from 1899-12-30, so 1900-03-01 gives 61.
      * An unparseable date gives 0 rather than failing the export.
      */
-    private static Object opt(JSONObject p,String k){return p==null?null:p.opt(k);}    private static double excelDate(String iso){ try { return ChronoUnit.DAYS.between(LocalDate.of(1899,12,30), LocalDate.parse(iso)); } catch(Exception e){ return 0; } }
+    private static double excelDate(String iso){ try { return ChronoUnit.DAYS.between(LocalDate.of(1899,12,30), LocalDate.parse(iso)); } catch(Exception e){ return 0; } }
 
     static Map<Integer,Map<String,Object>> changes(JSONObject p) throws Exception {
         Map<Integer,Map<String,Object>> out=new LinkedHashMap<>(); JSONObject sc=o(p,"school");
